@@ -41,13 +41,13 @@ public class __Deflater64 {
 
     private int[] hashHeads;
 
-    private c firstChain;
+    private TripleBuffer firstChain;
 
-    private c secondChain;
+    private TripleBuffer secondChain;
 
-    private d buckets;
+    private QuadBuffer buckets;
 
-    private e entries;
+    private SizedBuffer entries;
 
     private int maxChain;
 
@@ -61,11 +61,11 @@ public class __Deflater64 {
 
     private int[] distFreq = new int[32];
 
-    private b literalTree;
+    private IntPair literalTree;
 
-    private b distTree;
+    private IntPair distTree;
 
-    private b codeTree;
+    private IntPair codeTree;
 
     private int lastCodeLenIndex;
 
@@ -90,8 +90,8 @@ public class __Deflater64 {
         // compression.
         this.input = new byte[len];
         System.arraycopy(input, off, this.input, 0, len);
-        this.literalTree = new b(288);
-        this.distTree = new b(32);
+        this.literalTree = new IntPair(288);
+        this.distTree = new IntPair(32);
     }
 
     public byte[] deflate(int level, boolean flag) {
@@ -128,15 +128,15 @@ public class __Deflater64 {
             maxDistance = 0x7fff;
         }
 
-        this.entries = new e(this, 5 * maxChain);
+        this.entries = new SizedBuffer(this, 5 * maxChain);
 
-        this.buckets = new d(this);
+        this.buckets = new QuadBuffer(this);
 
         this.hashHeads = new int[256];
 
-        this.firstChain = new c(this);
+        this.firstChain = new TripleBuffer(this);
 
-        this.secondChain = new c(this);
+        this.secondChain = new TripleBuffer(this);
 
         this.output = new byte[input.length];
 
@@ -340,7 +340,7 @@ public class __Deflater64 {
         // The end-of-block symbol 256 occurs exactly once per block.
         literalFreq[256] = 1;
 
-        output = a.a(output, outPos - output.length);
+        output = HuffmanTable.grow(output, outPos - output.length);
 
         int p1 = 0;
 
@@ -376,36 +376,36 @@ public class __Deflater64 {
             if (!buildTree(literalTree, literalFreq, 288, 16)) p2 = 0x40000000;
             else if (!buildTree(distTree, distFreq, distCodes, 16)) p2 = 0x40000000;
             else {
-                for (i = 0; i < 257; i++) p2 += literalFreq[i] * literalTree.a[i];
+                for (i = 0; i < 257; i++) p2 += literalFreq[i] * literalTree.first[i];
 
-                for (; i < 288; i++) p2 = p2 + literalFreq[i] * literalTree.a[i] + literalFreq[i] * LENGTH_EXTRA[i - 257];
+                for (; i < 288; i++) p2 = p2 + literalFreq[i] * literalTree.first[i] + literalFreq[i] * LENGTH_EXTRA[i - 257];
 
-                for (i = 0; i < distCodes; i++) p2 = p2 + distFreq[i] * distTree.a[i] + distFreq[i] * DIST_EXTRA[i];
+                for (i = 0; i < distCodes; i++) p2 = p2 + distFreq[i] * distTree.first[i] + distFreq[i] * DIST_EXTRA[i];
 
-                codeTree = new b(19);
+                codeTree = new IntPair(19);
 
-                for (lastLitIndex = 287; lastLitIndex >= 0 && literalTree.a[lastLitIndex] <= 0; lastLitIndex--) ;
+                for (lastLitIndex = 287; lastLitIndex >= 0 && literalTree.first[lastLitIndex] <= 0; lastLitIndex--) ;
                 scanTree(literalTree, 287);
 
-                for (lastDistIndex = distCodes - 1; lastDistIndex >= 0 && distTree.a[lastDistIndex] <= 0; lastDistIndex--) ;
+                for (lastDistIndex = distCodes - 1; lastDistIndex >= 0 && distTree.first[lastDistIndex] <= 0; lastDistIndex--) ;
                 scanTree(distTree, distCodes - 1);
 
                 // The run-length symbol counts gathered by scanTree are copied out, and a fresh
                 // tree is built from them.
                 int[] treeLengths = new int[19];
 
-                for (i = 0; i < 19; i++) treeLengths[i] = codeTree.b[i];
+                for (i = 0; i < 19; i++) treeLengths[i] = codeTree.second[i];
 
-                codeTree = new b(19);
+                codeTree = new IntPair(19);
 
                 buildTree(codeTree, treeLengths, 19, 7);
 
-                for (lastCodeLenIndex = 18; lastCodeLenIndex >= 0 && codeTree.a[CODE_LENGTH_ORDER[lastCodeLenIndex]] == 0; lastCodeLenIndex--) ;
+                for (lastCodeLenIndex = 18; lastCodeLenIndex >= 0 && codeTree.first[CODE_LENGTH_ORDER[lastCodeLenIndex]] == 0; lastCodeLenIndex--) ;
                 p2 += lastCodeLenIndex * 3;
 
-                for (i = 0; i < 16; i++) p2 += treeLengths[i] * codeTree.a[i];
+                for (i = 0; i < 16; i++) p2 += treeLengths[i] * codeTree.first[i];
 
-                p2 += treeLengths[16] * (codeTree.a[16] + 2) + treeLengths[17] * (codeTree.a[17] + 3) + treeLengths[18] * (codeTree.a[18] + 7);
+                p2 += treeLengths[16] * (codeTree.first[16] + 2) + treeLengths[17] * (codeTree.first[17] + 3) + treeLengths[18] * (codeTree.first[18] + 7);
 
                 p2 = (p2 + 3 >> 8) + 1;
             }
@@ -489,7 +489,7 @@ public class __Deflater64 {
                 writeBits(lastCodeLenIndex + 1 - 4, 4);
 
                 // Each code-length code's length is 3 bits, in the fixed permuted order.
-                for (i = 0; i < lastCodeLenIndex + 1; i++) writeBits(codeTree.a[CODE_LENGTH_ORDER[i]], 3);
+                for (i = 0; i < lastCodeLenIndex + 1; i++) writeBits(codeTree.first[CODE_LENGTH_ORDER[i]], 3);
                 sendTree(literalTree, lastLitIndex);
 
                 sendTree(distTree, lastDistIndex);
@@ -504,7 +504,7 @@ public class __Deflater64 {
               // end-of-block code goes out and any partial byte is flushed.
               if ((i = input[inPos++] & 0xff) < 128) {
                 if (i == 0) {
-                  writeCode(literalTree.b[256], literalTree.a[256]);
+                  writeCode(literalTree.second[256], literalTree.first[256]);
 
                   if (bitCount > 0) writeByte((byte) bitBuffer);
                   break;
@@ -512,7 +512,7 @@ public class __Deflater64 {
                 for (p1 = 0; p1 < i; p1++) {
                   k = input[inPos++] & 0xff;
 
-                  writeCode(literalTree.b[k], literalTree.a[k]);
+                  writeCode(literalTree.second[k], literalTree.first[k]);
                 }
                 continue;
               }
@@ -525,7 +525,7 @@ public class __Deflater64 {
 
               // For length 20, base 19 at index 12 gives symbol 269 with 2 extra bits holding 1.
               for (m = 28; LENGTH_BASE[m] > matchLength; m--) ;
-              writeCode(literalTree.b[m + 257], literalTree.a[m + 257]);
+              writeCode(literalTree.second[m + 257], literalTree.first[m + 257]);
 
               writeBits(matchLength - LENGTH_BASE[m], LENGTH_EXTRA[m]);
 
@@ -539,7 +539,7 @@ public class __Deflater64 {
               }
 
               for (m = distCodes - 1; DIST_BASE[m] > matchStart; m--) ;
-              writeCode(distTree.b[m], distTree.a[m]);
+              writeCode(distTree.second[m], distTree.first[m]);
 
               writeBits(matchStart - DIST_BASE[m], DIST_EXTRA[m]);
             }
@@ -555,7 +555,7 @@ public class __Deflater64 {
 
         this.entries = null;
 
-        return output = a.a(output, outPos - output.length);
+        return output = HuffmanTable.grow(output, outPos - output.length);
     }
 
     // When greedy is set the bucket is searched from its newest entry, otherwise the search resumes where the last one stopped.
@@ -573,18 +573,18 @@ public class __Deflater64 {
 
         int bucket = 0;
 
-        for (; firstChain.b[firstNode] != 0; firstNode = firstChain.b[firstNode]) {
-            if (firstChain.a[firstNode] == (input[currentPosition + 1] & 0xff)) {
-                for (secondNode = firstChain.c[firstNode]; secondChain.b[secondNode] != 0; secondNode = secondChain.b[secondNode]) {
-                    if (secondChain.a[secondNode] == (input[currentPosition + 2] & 0xff)) {
-                        bucket = secondChain.c[secondNode];
+        for (; firstChain.second[firstNode] != 0; firstNode = firstChain.second[firstNode]) {
+            if (firstChain.first[firstNode] == (input[currentPosition + 1] & 0xff)) {
+                for (secondNode = firstChain.third[firstNode]; secondChain.second[secondNode] != 0; secondNode = secondChain.second[secondNode]) {
+                    if (secondChain.first[secondNode] == (input[currentPosition + 2] & 0xff)) {
+                        bucket = secondChain.third[secondNode];
 
-                        if (greedy) buckets.c[bucket] = buckets.a[bucket];
+                        if (greedy) buckets.third[bucket] = buckets.first[bucket];
 
-                        for (int i = 1; i < buckets.d[bucket] + 1; i++) {
-                            if (buckets.c[bucket] <= 0) return;
+                        for (int i = 1; i < buckets.fourth[bucket] + 1; i++) {
+                            if (buckets.third[bucket] <= 0) return;
 
-                            int entry = entries.c[buckets.c[bucket]];
+                            int entry = entries.third[buckets.third[bucket]];
 
                             // Entries run newest to oldest, so once one is too far back, all later
                             // ones are too.
@@ -596,7 +596,7 @@ public class __Deflater64 {
                             // before lastIndex and at matchLimit, and j ends as the match length.
                             for (j = 2; (input[entry + j] & 0xff) == (input[currentPosition + j] & 0xff) && (currentPosition + j != lastIndex && j != matchLimit); j++) ;
 
-                            buckets.c[bucket] = entries.a[buckets.c[bucket]];
+                            buckets.third[bucket] = entries.first[buckets.third[bucket]];
 
                             if (matchLength < j) {
                                 matchLength = j;
@@ -633,109 +633,109 @@ public class __Deflater64 {
         }
 
         for (;;) {
-            if (firstChain.b[firstNode] == 0) {
+            if (firstChain.second[firstNode] == 0) {
                 secondNode = newHead();
 
-                firstChain.b[firstNode] = secondNode;
+                firstChain.second[firstNode] = secondNode;
 
                 thirdNode = newChain();
 
-                firstChain.c[firstNode] = thirdNode;
+                firstChain.third[firstNode] = thirdNode;
 
-                firstChain.a[firstNode] = input[currentPosition + 1] & 0xff;
+                firstChain.first[firstNode] = input[currentPosition + 1] & 0xff;
             }
-            if (firstChain.a[firstNode] == (input[currentPosition + 1] & 0xff)) break;
+            if (firstChain.first[firstNode] == (input[currentPosition + 1] & 0xff)) break;
 
-            firstNode = firstChain.b[firstNode];
+            firstNode = firstChain.second[firstNode];
         }
 
-        secondNode = firstChain.c[firstNode];
+        secondNode = firstChain.third[firstNode];
 
         for (;;) {
-            if (secondChain.b[secondNode] == 0) {
+            if (secondChain.second[secondNode] == 0) {
                 thirdNode = newChain();
 
-                secondChain.b[secondNode] = thirdNode;
+                secondChain.second[secondNode] = thirdNode;
 
                 this.bucketCount++;
 
-                if (this.bucketCount > this.buckets.a.length - 1) {
-                    buckets.a = Arrays.copyOf(buckets.a, buckets.a.length + 1000);
+                if (this.bucketCount > this.buckets.first.length - 1) {
+                    buckets.first = Arrays.copyOf(buckets.first, buckets.first.length + 1000);
 
-                    buckets.b = Arrays.copyOf(buckets.b, buckets.b.length + 1000);
+                    buckets.second = Arrays.copyOf(buckets.second, buckets.second.length + 1000);
 
-                    buckets.c = Arrays.copyOf(buckets.c, buckets.c.length + 1000);
+                    buckets.third = Arrays.copyOf(buckets.third, buckets.third.length + 1000);
 
-                    buckets.d = Arrays.copyOf(buckets.d, buckets.d.length + 1000);
+                    buckets.fourth = Arrays.copyOf(buckets.fourth, buckets.fourth.length + 1000);
                 }
 
                 newBucket = this.bucketCount;
 
-                secondChain.c[secondNode] = newBucket;
+                secondChain.third[secondNode] = newBucket;
 
-                secondChain.a[secondNode] = input[currentPosition + 2] & 0xff;
+                secondChain.first[secondNode] = input[currentPosition + 2] & 0xff;
             }
 
-            if (secondChain.a[secondNode] == (input[currentPosition + 2] & 0xff)) break;
+            if (secondChain.first[secondNode] == (input[currentPosition + 2] & 0xff)) break;
 
-            secondNode = secondChain.b[secondNode];
+            secondNode = secondChain.second[secondNode];
         }
 
-        secondNode = secondChain.c[secondNode];
+        secondNode = secondChain.third[secondNode];
 
         // An empty bucket gets one entry that is both newest and oldest. -1 ends the chain.
-        if (this.buckets.d[secondNode] == 0) {
+        if (this.buckets.fourth[secondNode] == 0) {
             thirdNode = newEntry();
 
-            this.buckets.a[secondNode] = thirdNode;
+            this.buckets.first[secondNode] = thirdNode;
 
-            this.buckets.b[secondNode] = thirdNode;
+            this.buckets.second[secondNode] = thirdNode;
 
-            this.buckets.d[secondNode] = 1;
+            this.buckets.fourth[secondNode] = 1;
 
-            this.entries.c[thirdNode] = currentPosition;
+            this.entries.third[thirdNode] = currentPosition;
 
-            this.entries.a[thirdNode] = -1;
+            this.entries.first[thirdNode] = -1;
 
             return;
         }
 
         // Bucket is full: the oldest entry is reused as the newest one.
-        if (this.buckets.d[secondNode] == maxChain) {
-            thirdNode = this.buckets.b[secondNode];
+        if (this.buckets.fourth[secondNode] == maxChain) {
+            thirdNode = this.buckets.second[secondNode];
 
-            this.buckets.b[secondNode] = this.entries.b[thirdNode];
+            this.buckets.second[secondNode] = this.entries.second[thirdNode];
 
-            this.entries.a[this.buckets.b[secondNode]] = -1;
+            this.entries.first[this.buckets.second[secondNode]] = -1;
 
-            int temp = this.buckets.a[secondNode];
+            int temp = this.buckets.first[secondNode];
 
-            this.entries.b[temp] = thirdNode;
+            this.entries.second[temp] = thirdNode;
 
-            this.entries.b[thirdNode] = -1;
+            this.entries.second[thirdNode] = -1;
 
-            this.entries.a[thirdNode] = temp;
+            this.entries.first[thirdNode] = temp;
 
-            this.entries.c[thirdNode] = currentPosition;
+            this.entries.third[thirdNode] = currentPosition;
 
-            this.buckets.a[secondNode] = thirdNode;
+            this.buckets.first[secondNode] = thirdNode;
 
             return;
         }
 
-        int temp = this.buckets.a[secondNode];
+        int temp = this.buckets.first[secondNode];
 
         thirdNode = newEntry();
 
-        this.buckets.a[secondNode] = thirdNode;
+        this.buckets.first[secondNode] = thirdNode;
 
-        this.entries.a[thirdNode] = temp;
+        this.entries.first[thirdNode] = temp;
 
-        this.entries.c[thirdNode] = currentPosition;
+        this.entries.third[thirdNode] = currentPosition;
 
-        this.entries.b[temp] = thirdNode;
+        this.entries.second[temp] = thirdNode;
 
-        this.buckets.d[secondNode]++;
+        this.buckets.fourth[secondNode]++;
     }
 
     /**
@@ -745,12 +745,12 @@ public class __Deflater64 {
     private int newEntry() {
         entryCount++;
 
-        if (entryCount > this.entries.a.length - 1) {
-            entries.a = Arrays.copyOf(entries.a, entries.a.length + 1000);
+        if (entryCount > this.entries.first.length - 1) {
+            entries.first = Arrays.copyOf(entries.first, entries.first.length + 1000);
 
-            entries.b = Arrays.copyOf(entries.b, entries.b.length + 1000);
+            entries.second = Arrays.copyOf(entries.second, entries.second.length + 1000);
 
-            entries.c = Arrays.copyOf(entries.c, entries.c.length + 1000);
+            entries.third = Arrays.copyOf(entries.third, entries.third.length + 1000);
         }
 
         return entryCount;
@@ -759,7 +759,7 @@ public class __Deflater64 {
     private int newHead() {
         headCount++;
 
-        if (headCount > this.firstChain.a.length - 1) c.access$000(this.firstChain);
+        if (headCount > this.firstChain.first.length - 1) TripleBuffer.grow(this.firstChain);
 
         return headCount;
     }
@@ -767,13 +767,13 @@ public class __Deflater64 {
     private int newChain() {
         chainCount++;
 
-        if (chainCount > this.secondChain.a.length - 1) c.access$000(this.secondChain);
+        if (chainCount > this.secondChain.first.length - 1) TripleBuffer.grow(this.secondChain);
 
         return chainCount;
     }
 
     private void writeByte(byte data) {
-        if (outPos > output.length - 1) output = a.a(output, 1000);
+        if (outPos > output.length - 1) output = HuffmanTable.grow(output, 1000);
 
         output[outPos++] = data;
     }
@@ -836,7 +836,7 @@ public class __Deflater64 {
         literalFreq[tmp]++;
     }
 
-    private void scanTree(b tree, int endCount) {
+    private void scanTree(IntPair tree, int endCount) {
         int i = 0;
 
         int prevLength = -1;
@@ -850,8 +850,8 @@ public class __Deflater64 {
         int maxCount;
 
         // Trailing zero lengths are not sent, so the scan stops at the last used symbol.
-        for (; tree.a[endCount] == 0; endCount--) ;
-        nextLength = tree.a[0];
+        for (; tree.first[endCount] == 0; endCount--) ;
+        nextLength = tree.first[0];
 
         minCount = 4;
 
@@ -866,23 +866,23 @@ public class __Deflater64 {
         for (int j = 0; j < endCount + 1; j++) {
             curLength = nextLength;
 
-            if (j != endCount) nextLength = tree.a[j + 1];
+            if (j != endCount) nextLength = tree.first[j + 1];
             else nextLength = -1;
 
             i++;
             // This must make exactly the same run decisions as sendTree. Otherwise the header
             // would use symbols whose counts were never added to the code-length tree.
             if (i >= maxCount || curLength != nextLength) {
-                if (i < minCount) codeTree.b[curLength] += i;
+                if (i < minCount) codeTree.second[curLength] += i;
                 else if (curLength != 0) {
                     if (curLength != prevLength) {
                         int tmp = curLength;
 
-                        codeTree.b[tmp]++;
+                        codeTree.second[tmp]++;
                     }
-                    codeTree.b[16]++;
-                } else if (i <= 10) codeTree.b[17]++;
-                else codeTree.b[18]++;
+                    codeTree.second[16]++;
+                } else if (i <= 10) codeTree.second[17]++;
+                else codeTree.second[18]++;
                 i = 0;
 
                 prevLength = curLength;
@@ -907,7 +907,7 @@ public class __Deflater64 {
 
     }
 
-    private void sendTree(b tree, int endCount) {
+    private void sendTree(IntPair tree, int endCount) {
         int i = 0;
 
         int prevLength = -1;
@@ -920,8 +920,8 @@ public class __Deflater64 {
 
         int maxCount;
 
-        for (; tree.a[endCount] == 0; endCount--) ;
-        nextLength = tree.a[0];
+        for (; tree.first[endCount] == 0; endCount--) ;
+        nextLength = tree.first[0];
 
         minCount = 4;
 
@@ -936,7 +936,7 @@ public class __Deflater64 {
         for (int j = 0; j <= endCount; j++) {
             curLength = nextLength;
 
-            if (j != endCount) nextLength = tree.a[j + 1];
+            if (j != endCount) nextLength = tree.first[j + 1];
             else nextLength = -1;
 
             i++;
@@ -944,7 +944,7 @@ public class __Deflater64 {
                 if (i < minCount) for (; i > 0; i--) {
                       int tmp = curLength;
 
-                      writeCode(codeTree.b[tmp], codeTree.a[tmp]);
+                      writeCode(codeTree.second[tmp], codeTree.first[tmp]);
                 }
                 else if (curLength != 0) {
                     // A nonzero length that differs from the previous one is sent once on its own.
@@ -953,20 +953,20 @@ public class __Deflater64 {
                     if (curLength != prevLength) {
                        int tmp = curLength;
 
-                       writeCode(codeTree.b[tmp], codeTree.a[tmp]);
+                       writeCode(codeTree.second[tmp], codeTree.first[tmp]);
 
                        i--;
                     }
 
-                    writeCode(codeTree.b[16], codeTree.a[16]);
+                    writeCode(codeTree.second[16], codeTree.first[16]);
 
                     writeBits(i - 3, 2);
                 } else if (i <= 10) {
-                    writeCode(codeTree.b[17], codeTree.a[17]);
+                    writeCode(codeTree.second[17], codeTree.first[17]);
 
                     writeBits(i - 3, 3);
                 } else {
-                    writeCode(codeTree.b[18], codeTree.a[18]);
+                    writeCode(codeTree.second[18], codeTree.first[18]);
 
                     writeBits(i - 11, 7);
                 }
@@ -993,7 +993,7 @@ public class __Deflater64 {
     }
 
     // Builds length-limited Huffman codes into the tree; the frequency array is used up in the process.
-    private static boolean buildTree(b tree, int[] freq, int size, int maxBits) {
+    private static boolean buildTree(IntPair tree, int[] freq, int size, int maxBits) {
         boolean overflow = false;
 
         int[] parent = new int[size];
@@ -1128,9 +1128,9 @@ public class __Deflater64 {
                     int len;
 
                     if ((len = depth[i]) != 0) {
-                        tree.a[i] = len;
+                        tree.first[i] = len;
 
-                        tree.b[i] = nextCode[len];
+                        tree.second[i] = nextCode[len];
 
                         nextCode[len]++;
                     }
@@ -1163,7 +1163,7 @@ public class __Deflater64 {
         }
     }
 
-    private static boolean buildCodes(b tree, int[] lengths, int size) {
+    private static boolean buildCodes(IntPair tree, int[] lengths, int size) {
         int[] blCount = new int[17];
 
         int maxLength = lengths[0];
@@ -1195,9 +1195,9 @@ public class __Deflater64 {
             nextCode[i] = code;
         }
         for (int i = 0; i < size; i++) if ((len = lengths[i]) != 0) {
-                tree.a[i] = len;
+                tree.first[i] = len;
 
-                tree.b[i] = nextCode[len];
+                tree.second[i] = nextCode[len];
 
                 nextCode[len]++;
             }
