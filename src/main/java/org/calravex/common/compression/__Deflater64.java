@@ -6,7 +6,8 @@ import java.util.Arrays;
  * Compresses in two passes. The first pass writes an intermediate token stream into the output buffer:
  * a count byte (1..127) followed by that many literals, or 0x80 followed by a two byte distance and a
  * length byte (0xFF plus a two byte length for long Deflate64 matches); a zero byte ends the stream.
- * The second pass encodes that stream as a stored, fixed or dynamic block, whichever is estimated smallest.
+ * The second pass encodes that stream as a fixed or dynamic block, or stores the input in blocks of at most
+ * 65535 bytes, whichever is estimated smallest.
  */
 public class __Deflater64 {   
     private static final int[] CODE_LENGTH_ORDER = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
@@ -349,8 +350,8 @@ public class __Deflater64 {
         int p3 = 0;
 
         if (level != 0) {
-            // Stored size is the data plus the header byte and the four length bytes.
-            p3 = input.length + 5;
+            // Stored size is the data plus the header byte and the four length bytes of each block.
+            p3 = input.length + 5 * (input.length / 65535 + 1);
 
             int i;
 
@@ -373,8 +374,8 @@ public class __Deflater64 {
 
             // buildTree fails when no symbol is used, as with a block without matches. The large
             // value then keeps the dynamic block from being chosen.
-            if (!buildTree(literalTree, literalFreq, 288, 16)) p2 = 0x40000000;
-            else if (!buildTree(distTree, distFreq, distCodes, 16)) p2 = 0x40000000;
+            if (!buildTree(literalTree, literalFreq, 288, 15)) p2 = 0x40000000;
+            else if (!buildTree(distTree, distFreq, distCodes, 15)) p2 = 0x40000000;
             else {
                 for (i = 0; i < 257; i++) p2 += literalFreq[i] * literalTree.first[i];
 
@@ -422,30 +423,34 @@ public class __Deflater64 {
             j = k;
         }
         if (j == 0) {
-            // The token stream is dropped and the raw input is written after the header.
+            // The token stream is dropped and the raw input is written as stored blocks of at most
+            // 65535 bytes, each after its own header. Only the last one has the final bit set, and
+            // empty input gives one empty block.
             outPos = 0;
 
-            writeBits(1, 1);
+            for (int offset = 0; offset == 0 || offset < input.length; offset += 65535) {
+                writeBits(input.length - offset <= 65535 ? 1 : 0, 1);
 
-            writeBits(0, 2);
+                writeBits(0, 2);
 
-            // Stored data starts on a byte boundary.
-            for (; bitCount != 0; ) writeBits(0, 1);
-            p1 = lastIndex + 1;
+                // Stored data starts on a byte boundary.
+                for (; bitCount != 0; ) writeBits(0, 1);
+                p1 = Math.min(input.length - offset, 65535);
 
-            // LEN is little endian, followed by NLEN, its one's complement. 300 bytes gives 2C 01
-            // D3 FE.
-            writeByte((byte) p1);
+                // LEN is little endian, followed by NLEN, its one's complement. 300 bytes gives 2C 01
+                // D3 FE.
+                writeByte((byte) p1);
 
-            writeByte((byte) (p1 / 256));
+                writeByte((byte) (p1 / 256));
 
-            p1 = (p1 ^ 0xffffffff) & 0xffff;
+                p1 = (p1 ^ 0xffffffff) & 0xffff;
 
-            writeByte((byte) p1);
+                writeByte((byte) p1);
 
-            writeByte((byte) (p1 / 256));
+                writeByte((byte) (p1 / 256));
 
-            for (p1 = 0; p1 < input.length; p1++) writeByte(input[p1]);
+                for (p1 = offset; p1 < input.length && p1 < offset + 65535; p1++) writeByte(input[p1]);
+            }
         } else {
             // Coded output overwrites the same buffer from the start, so the token stream is read
             // from a copy.
