@@ -374,8 +374,8 @@ public class __Deflater64 {
 
             // buildTree fails when no symbol is used, as with a block without matches. The large
             // value then keeps the dynamic block from being chosen.
-            if (!buildTree(literalTree, literalFreq, 288, 15)) p2 = 0x40000000;
-            else if (!buildTree(distTree, distFreq, distCodes, 15)) p2 = 0x40000000;
+            if (!buildTree(literalTree, literalFreq.clone(), 288, 15)) p2 = 0x40000000;
+            else if (!buildTree(distTree, distFreq.clone(), distCodes, 15)) p2 = 0x40000000;
             else {
                 for (i = 0; i < 257; i++) p2 += literalFreq[i] * literalTree.first[i];
 
@@ -399,7 +399,7 @@ public class __Deflater64 {
 
                 codeTree = new IntPair(19);
 
-                buildTree(codeTree, treeLengths, 19, 7);
+                buildTree(codeTree, treeLengths.clone(), 19, 7);
 
                 for (lastCodeLenIndex = 18; lastCodeLenIndex >= 0 && codeTree.first[CODE_LENGTH_ORDER[lastCodeLenIndex]] == 0; lastCodeLenIndex--) ;
                 p2 += lastCodeLenIndex * 3;
@@ -408,7 +408,7 @@ public class __Deflater64 {
 
                 p2 += treeLengths[16] * (codeTree.first[16] + 2) + treeLengths[17] * (codeTree.first[17] + 3) + treeLengths[18] * (codeTree.first[18] + 7);
 
-                p2 = (p2 + 3 >> 8) + 1;
+                p2 = (p2 + 3 >> 3) + 1;
             }
 
             k = 0;
