@@ -9,6 +9,10 @@ public class Inflater64 {
 		System.arraycopy(paramBuf, offset, input, 0, length);
 		literalLengthBits = new IntHolder(0);
 		distanceBits = new IntHolder(0);
+		outputPos = 0;
+		inputPos = 0;
+		bitBuffer = 0;
+		bitCount = 0;
 	}
 
 	/**

@@ -157,6 +157,12 @@ public class __Deflater64 {
 
         bitBuffer = 0;
 
+        matchLength = 0;
+
+        Arrays.fill(literalFreq, 0);
+
+        Arrays.fill(distFreq, 0);
+
         lastIndex = input.length - 1;
 
         // With level 0 or empty input, the token stream holds only its end byte.
