@@ -25,35 +25,40 @@ public class Inflater64 {
 		}
 		this.deflate64 = deflate64;
 		output = new byte[input.length];
-		for (;;) {
-			final int attemptedUncompressedLength = readBits(1);
-			final int compressionType = readBits(2);
-			final int v;
-			if (compressionType == 2) {
-				final boolean ok = setDynamicOptions() && inflateBlock();
-				v = ok ? attemptedUncompressedLength : -1;
-			} else if (compressionType == 1) {
-				final boolean ok = setFixedOptions() && inflateBlock();
-				v = ok ? attemptedUncompressedLength : -1;
-			} else if (compressionType == 0) {
-				final boolean ok = setNoCompressionOptions();
-				v = ok ? attemptedUncompressedLength : -1;
-			} else {
-				System.err.println("Block error!");
-				v = -1;
+		try {
+			for (;;) {
+				final int attemptedUncompressedLength = readBits(1);
+				final int compressionType = readBits(2);
+				final int v;
+				if (compressionType == 2) {
+					final boolean ok = setDynamicOptions() && inflateBlock();
+					v = ok ? attemptedUncompressedLength : -1;
+				} else if (compressionType == 1) {
+					final boolean ok = setFixedOptions() && inflateBlock();
+					v = ok ? attemptedUncompressedLength : -1;
+				} else if (compressionType == 0) {
+					final boolean ok = setNoCompressionOptions();
+					v = ok ? attemptedUncompressedLength : -1;
+				} else {
+					System.err.println("Block error!");
+					v = -1;
+				}
+				if (v == -1) {
+					System.err.println("Error in inflateBlock!");
+					return null;
+				}
+				if (v != 0) {
+					int offset = outputPos;
+					outputPos = 0;
+					inputPos = 0;
+					bitBuffer = 0;
+					bitCount = 0;
+					return HuffmanTable.grow(output, offset - output.length);
+				}
 			}
-			if (v == -1) {
-				System.err.println("Error in inflateBlock!");
-				return null;
-			}
-			if (v != 0) {
-				int offset = outputPos;
-				outputPos = 0;
-				inputPos = 0;
-				bitBuffer = 0;
-				bitCount = 0;
-				return HuffmanTable.grow(output, offset - output.length);
-			}
+		} catch (final ArrayIndexOutOfBoundsException e) {
+			System.err.println("Bad or truncated input!");
+			return null;
 		}
 	}
 

@@ -38,6 +38,9 @@ public class Inflater64Test {
 		assertNull(inflate(new Inflater64(), new byte[] { 7, 0, 0, 0 }));
 		// Stored block whose NLEN is not the complement of LEN.
 		assertNull(inflate(new Inflater64(), new byte[] { 1, 3, 0, 0, 0, 'a', 'b', 'c' }));
+		// Stream cut off before its end-of-block code.
+		final byte[] whole = Deflater64Test.deflate(new __Deflater64(), Deflater64Test.text(3000), 6, false);
+		assertNull(inflate(new Inflater64(), Arrays.copyOf(whole, whole.length / 2)));
 	}
 
 	@Test
