@@ -10,9 +10,9 @@ final class TripleBuffer {
 
 	// Enlarges all three buffers.
 	static void grow(final TripleBuffer buffer) {
-		buffer.first = __Deflater64.access$000(buffer.first);
-		buffer.second = __Deflater64.access$000(buffer.second);
-		buffer.third = __Deflater64.access$000(buffer.third);
+		buffer.first = __Deflater64.grow(buffer.first);
+		buffer.second = __Deflater64.grow(buffer.second);
+		buffer.third = __Deflater64.grow(buffer.third);
 	}
 
 	int[] first;

@@ -1215,7 +1215,7 @@ public class __Deflater64 {
         return true;
     }
 
-    static int[] access$000(int[] array) {
+    static int[] grow(int[] array) {
         int[] grown = new int[array.length + 1000];
 
         System.arraycopy(array, 0, grown, 0, array.length);
