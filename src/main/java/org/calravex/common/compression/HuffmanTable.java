@@ -5,22 +5,18 @@ public final class HuffmanTable {
 	public int[] symbols;
 
 	// Resizes the buffer by the given amount; a negative amount truncates it.
-	public static byte[] grow(final byte[] paramBuf, final int comparator) {
-		final byte[] paramBuf2;
-		if (comparator == 0) {
-			paramBuf2 = paramBuf;
+	public static byte[] grow(final byte[] buffer, final int amount) {
+		final byte[] resized;
+		if (amount == 0) {
+			resized = buffer;
 		} else {
-			paramBuf2 = new byte[paramBuf.length + comparator];
-			System.arraycopy(paramBuf, 0, paramBuf2, 0,
-					comparator > 0 ? paramBuf.length : paramBuf2.length);
+			resized = new byte[buffer.length + amount];
+			System.arraycopy(buffer, 0, resized, 0,
+					amount > 0 ? buffer.length : resized.length);
 		}
-		return paramBuf2;
+		return resized;
 	}
 
-	private HuffmanTable() {
-	}
-
-	HuffmanTable(final byte unused) {
-		this();
+	HuffmanTable() {
 	}
 }

@@ -166,7 +166,7 @@ public class Inflater64 {
 			next_code[i] = code;
 		}
 
-		final HuffmanTable table = new HuffmanTable((byte) 0);
+		final HuffmanTable table = new HuffmanTable();
 		table.symbols = new int[next_code[max_code] + bl_count[max_code]];
 		table.lengths = new int[next_code[max_code] + bl_count[max_code]];
 		/* Build the table based on code and bit length */
