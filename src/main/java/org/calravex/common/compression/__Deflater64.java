@@ -460,7 +460,7 @@ public class __Deflater64 {
         } else {
             // Coded output overwrites the same buffer from the start, so the token stream is read
             // from a copy.
-            input = (byte[]) output.clone();
+            input = output.clone();
 
             inPos = 0;
 
@@ -805,8 +805,6 @@ public class __Deflater64 {
 
     // Huffman codes go out bit-reversed, least significant bit first.
     private void writeCode(int i, int j) {
-        int k = bitBuffer;
-
         int l = j;
 
         int i1 = i & 1;
@@ -823,7 +821,7 @@ public class __Deflater64 {
         // and is shifted to 100.
         i1 <<= j;
 
-        bitBuffer = k + (i1 << bitCount);
+        bitBuffer += i1 << bitCount;
 
         for (bitCount += l; bitCount > 7; ) {
             writeByte((byte) bitBuffer);
@@ -842,9 +840,7 @@ public class __Deflater64 {
         int i;
 
         for (i = 28; LENGTH_BASE[i] > length; i--) ;
-        int tmp = i + 257;
-
-        literalFreq[tmp]++;
+        literalFreq[i + 257]++;
     }
 
     private void scanTree(IntPair tree, int endCount) {
@@ -887,9 +883,7 @@ public class __Deflater64 {
                 if (i < minCount) codeTree.second[curLength] += i;
                 else if (curLength != 0) {
                     if (curLength != prevLength) {
-                        int tmp = curLength;
-
-                        codeTree.second[tmp]++;
+                        codeTree.second[curLength]++;
                     }
                     codeTree.second[16]++;
                 } else if (i <= 10) codeTree.second[17]++;
@@ -953,18 +947,14 @@ public class __Deflater64 {
             i++;
             if (i >= maxCount || curLength != nextLength) {
                 if (i < minCount) for (; i > 0; i--) {
-                      int tmp = curLength;
-
-                      writeCode(codeTree.second[tmp], codeTree.first[tmp]);
+                      writeCode(codeTree.second[curLength], codeTree.first[curLength]);
                 }
                 else if (curLength != 0) {
                     // A nonzero length that differs from the previous one is sent once on its own.
                     // Only the remainder is sent as symbol 16. After a 7, a run of five 8s becomes
                     // 8, then 16 with 2 extra bits holding 1.
                     if (curLength != prevLength) {
-                       int tmp = curLength;
-
-                       writeCode(codeTree.second[tmp], codeTree.first[tmp]);
+                       writeCode(codeTree.second[curLength], codeTree.first[curLength]);
 
                        i--;
                     }
