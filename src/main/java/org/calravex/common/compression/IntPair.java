@@ -2,10 +2,10 @@ package org.calravex.common.compression;
 
 final class IntPair {
 	public IntPair(final int size) {
-		first = new int[size];
-		second = new int[size];
+		lengths = new int[size];
+		codes = new int[size];
 	}
 	
-	int[] first;
-	int[] second;
+	int[] lengths;
+	int[] codes;
 }

@@ -2,17 +2,17 @@ package org.calravex.common.compression;
 
 final class QuadBuffer {
 	public QuadBuffer(final __Deflater64 deflater64) {
-		first = new int[1000];
-		second = new int[1000];
-		third = new int[1000];
-		fourth = new int[1000];
+		newest = new int[1000];
+		oldest = new int[1000];
+		cursor = new int[1000];
+		count = new int[1000];
 		deflater = deflater64;
 	}
 	
-	int[] first;
-	int[] second;
-	int[] third;
-	int[] fourth;
+	int[] newest;
+	int[] oldest;
+	int[] cursor;
+	int[] count;
 	
 	final __Deflater64 deflater;
 }

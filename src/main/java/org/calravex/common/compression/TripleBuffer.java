@@ -2,22 +2,22 @@ package org.calravex.common.compression;
 
 final class TripleBuffer {
 	public TripleBuffer(final __Deflater64 deflater64) {
-		first = new int[1000];
-		second = new int[1000];
-		third = new int[1000];
+		key = new int[1000];
+		next = new int[1000];
+		child = new int[1000];
 		deflater = deflater64;
 	}
 
 	// Enlarges all three buffers.
 	static void grow(final TripleBuffer buffer) {
-		buffer.first = __Deflater64.grow(buffer.first);
-		buffer.second = __Deflater64.grow(buffer.second);
-		buffer.third = __Deflater64.grow(buffer.third);
+		buffer.key = __Deflater64.grow(buffer.key);
+		buffer.next = __Deflater64.grow(buffer.next);
+		buffer.child = __Deflater64.grow(buffer.child);
 	}
 
-	int[] first;
-	int[] second;
-	int[] third;
+	int[] key;
+	int[] next;
+	int[] child;
 
 	__Deflater64 deflater;
 }

@@ -383,36 +383,36 @@ public class __Deflater64 {
             if (!buildTree(literalTree, literalFreq.clone(), 288, 15)) p2 = 0x40000000;
             else if (!buildTree(distTree, distFreq.clone(), distCodes, 15)) p2 = 0x40000000;
             else {
-                for (i = 0; i < 257; i++) p2 += literalFreq[i] * literalTree.first[i];
+                for (i = 0; i < 257; i++) p2 += literalFreq[i] * literalTree.lengths[i];
 
-                for (; i < 288; i++) p2 = p2 + literalFreq[i] * literalTree.first[i] + literalFreq[i] * LENGTH_EXTRA[i - 257];
+                for (; i < 288; i++) p2 = p2 + literalFreq[i] * literalTree.lengths[i] + literalFreq[i] * LENGTH_EXTRA[i - 257];
 
-                for (i = 0; i < distCodes; i++) p2 = p2 + distFreq[i] * distTree.first[i] + distFreq[i] * DIST_EXTRA[i];
+                for (i = 0; i < distCodes; i++) p2 = p2 + distFreq[i] * distTree.lengths[i] + distFreq[i] * DIST_EXTRA[i];
 
                 codeTree = new IntPair(19);
 
-                for (lastLitIndex = 287; lastLitIndex >= 0 && literalTree.first[lastLitIndex] <= 0; lastLitIndex--) ;
+                for (lastLitIndex = 287; lastLitIndex >= 0 && literalTree.lengths[lastLitIndex] <= 0; lastLitIndex--) ;
                 scanTree(literalTree, 287);
 
-                for (lastDistIndex = distCodes - 1; lastDistIndex >= 0 && distTree.first[lastDistIndex] <= 0; lastDistIndex--) ;
+                for (lastDistIndex = distCodes - 1; lastDistIndex >= 0 && distTree.lengths[lastDistIndex] <= 0; lastDistIndex--) ;
                 scanTree(distTree, distCodes - 1);
 
                 // The run-length symbol counts gathered by scanTree are copied out, and a fresh
                 // tree is built from them.
                 int[] treeLengths = new int[19];
 
-                for (i = 0; i < 19; i++) treeLengths[i] = codeTree.second[i];
+                for (i = 0; i < 19; i++) treeLengths[i] = codeTree.codes[i];
 
                 codeTree = new IntPair(19);
 
                 buildTree(codeTree, treeLengths.clone(), 19, 7);
 
-                for (lastCodeLenIndex = 18; lastCodeLenIndex >= 0 && codeTree.first[CODE_LENGTH_ORDER[lastCodeLenIndex]] == 0; lastCodeLenIndex--) ;
+                for (lastCodeLenIndex = 18; lastCodeLenIndex >= 0 && codeTree.lengths[CODE_LENGTH_ORDER[lastCodeLenIndex]] == 0; lastCodeLenIndex--) ;
                 p2 += lastCodeLenIndex * 3;
 
-                for (i = 0; i < 16; i++) p2 += treeLengths[i] * codeTree.first[i];
+                for (i = 0; i < 16; i++) p2 += treeLengths[i] * codeTree.lengths[i];
 
-                p2 += treeLengths[16] * (codeTree.first[16] + 2) + treeLengths[17] * (codeTree.first[17] + 3) + treeLengths[18] * (codeTree.first[18] + 7);
+                p2 += treeLengths[16] * (codeTree.lengths[16] + 2) + treeLengths[17] * (codeTree.lengths[17] + 3) + treeLengths[18] * (codeTree.lengths[18] + 7);
 
                 p2 = (p2 + 3 >> 3) + 1;
             }
@@ -500,7 +500,7 @@ public class __Deflater64 {
                 writeBits(lastCodeLenIndex + 1 - 4, 4);
 
                 // Each code-length code's length is 3 bits, in the fixed permuted order.
-                for (i = 0; i < lastCodeLenIndex + 1; i++) writeBits(codeTree.first[CODE_LENGTH_ORDER[i]], 3);
+                for (i = 0; i < lastCodeLenIndex + 1; i++) writeBits(codeTree.lengths[CODE_LENGTH_ORDER[i]], 3);
                 sendTree(literalTree, lastLitIndex);
 
                 sendTree(distTree, lastDistIndex);
@@ -515,7 +515,7 @@ public class __Deflater64 {
               // end-of-block code goes out and any partial byte is flushed.
               if ((i = input[inPos++] & 0xff) < 128) {
                 if (i == 0) {
-                  writeCode(literalTree.second[256], literalTree.first[256]);
+                  writeCode(literalTree.codes[256], literalTree.lengths[256]);
 
                   if (bitCount > 0) writeByte((byte) bitBuffer);
                   break;
@@ -523,7 +523,7 @@ public class __Deflater64 {
                 for (p1 = 0; p1 < i; p1++) {
                   k = input[inPos++] & 0xff;
 
-                  writeCode(literalTree.second[k], literalTree.first[k]);
+                  writeCode(literalTree.codes[k], literalTree.lengths[k]);
                 }
                 continue;
               }
@@ -536,7 +536,7 @@ public class __Deflater64 {
 
               // For length 20, base 19 at index 12 gives symbol 269 with 2 extra bits holding 1.
               for (m = 28; LENGTH_BASE[m] > matchLength; m--) ;
-              writeCode(literalTree.second[m + 257], literalTree.first[m + 257]);
+              writeCode(literalTree.codes[m + 257], literalTree.lengths[m + 257]);
 
               writeBits(matchLength - LENGTH_BASE[m], LENGTH_EXTRA[m]);
 
@@ -550,7 +550,7 @@ public class __Deflater64 {
               }
 
               for (m = distCodes - 1; DIST_BASE[m] > matchStart; m--) ;
-              writeCode(distTree.second[m], distTree.first[m]);
+              writeCode(distTree.codes[m], distTree.lengths[m]);
 
               writeBits(matchStart - DIST_BASE[m], DIST_EXTRA[m]);
             }
@@ -584,18 +584,18 @@ public class __Deflater64 {
 
         int bucket = 0;
 
-        for (; firstChain.second[firstNode] != 0; firstNode = firstChain.second[firstNode]) {
-            if (firstChain.first[firstNode] == (input[currentPosition + 1] & 0xff)) {
-                for (secondNode = firstChain.third[firstNode]; secondChain.second[secondNode] != 0; secondNode = secondChain.second[secondNode]) {
-                    if (secondChain.first[secondNode] == (input[currentPosition + 2] & 0xff)) {
-                        bucket = secondChain.third[secondNode];
+        for (; firstChain.next[firstNode] != 0; firstNode = firstChain.next[firstNode]) {
+            if (firstChain.key[firstNode] == (input[currentPosition + 1] & 0xff)) {
+                for (secondNode = firstChain.child[firstNode]; secondChain.next[secondNode] != 0; secondNode = secondChain.next[secondNode]) {
+                    if (secondChain.key[secondNode] == (input[currentPosition + 2] & 0xff)) {
+                        bucket = secondChain.child[secondNode];
 
-                        if (greedy) buckets.third[bucket] = buckets.first[bucket];
+                        if (greedy) buckets.cursor[bucket] = buckets.newest[bucket];
 
-                        for (int i = 1; i < buckets.fourth[bucket] + 1; i++) {
-                            if (buckets.third[bucket] <= 0) return;
+                        for (int i = 1; i < buckets.count[bucket] + 1; i++) {
+                            if (buckets.cursor[bucket] <= 0) return;
 
-                            int entry = entries.third[buckets.third[bucket]];
+                            int entry = entries.position[buckets.cursor[bucket]];
 
                             // Entries run newest to oldest, so once one is too far back, all later
                             // ones are too.
@@ -607,7 +607,7 @@ public class __Deflater64 {
                             // before lastIndex and at matchLimit, and j ends as the match length.
                             for (j = 2; (input[entry + j] & 0xff) == (input[currentPosition + j] & 0xff) && (currentPosition + j != lastIndex && j != matchLimit); j++) ;
 
-                            buckets.third[bucket] = entries.first[buckets.third[bucket]];
+                            buckets.cursor[bucket] = entries.older[buckets.cursor[bucket]];
 
                             if (matchLength < j) {
                                 matchLength = j;
@@ -644,109 +644,109 @@ public class __Deflater64 {
         }
 
         for (;;) {
-            if (firstChain.second[firstNode] == 0) {
+            if (firstChain.next[firstNode] == 0) {
                 secondNode = newHead();
 
-                firstChain.second[firstNode] = secondNode;
+                firstChain.next[firstNode] = secondNode;
 
                 thirdNode = newChain();
 
-                firstChain.third[firstNode] = thirdNode;
+                firstChain.child[firstNode] = thirdNode;
 
-                firstChain.first[firstNode] = input[currentPosition + 1] & 0xff;
+                firstChain.key[firstNode] = input[currentPosition + 1] & 0xff;
             }
-            if (firstChain.first[firstNode] == (input[currentPosition + 1] & 0xff)) break;
+            if (firstChain.key[firstNode] == (input[currentPosition + 1] & 0xff)) break;
 
-            firstNode = firstChain.second[firstNode];
+            firstNode = firstChain.next[firstNode];
         }
 
-        secondNode = firstChain.third[firstNode];
+        secondNode = firstChain.child[firstNode];
 
         for (;;) {
-            if (secondChain.second[secondNode] == 0) {
+            if (secondChain.next[secondNode] == 0) {
                 thirdNode = newChain();
 
-                secondChain.second[secondNode] = thirdNode;
+                secondChain.next[secondNode] = thirdNode;
 
                 this.bucketCount++;
 
-                if (this.bucketCount > this.buckets.first.length - 1) {
-                    buckets.first = Arrays.copyOf(buckets.first, buckets.first.length + 1000);
+                if (this.bucketCount > this.buckets.newest.length - 1) {
+                    buckets.newest = Arrays.copyOf(buckets.newest, buckets.newest.length + 1000);
 
-                    buckets.second = Arrays.copyOf(buckets.second, buckets.second.length + 1000);
+                    buckets.oldest = Arrays.copyOf(buckets.oldest, buckets.oldest.length + 1000);
 
-                    buckets.third = Arrays.copyOf(buckets.third, buckets.third.length + 1000);
+                    buckets.cursor = Arrays.copyOf(buckets.cursor, buckets.cursor.length + 1000);
 
-                    buckets.fourth = Arrays.copyOf(buckets.fourth, buckets.fourth.length + 1000);
+                    buckets.count = Arrays.copyOf(buckets.count, buckets.count.length + 1000);
                 }
 
                 newBucket = this.bucketCount;
 
-                secondChain.third[secondNode] = newBucket;
+                secondChain.child[secondNode] = newBucket;
 
-                secondChain.first[secondNode] = input[currentPosition + 2] & 0xff;
+                secondChain.key[secondNode] = input[currentPosition + 2] & 0xff;
             }
 
-            if (secondChain.first[secondNode] == (input[currentPosition + 2] & 0xff)) break;
+            if (secondChain.key[secondNode] == (input[currentPosition + 2] & 0xff)) break;
 
-            secondNode = secondChain.second[secondNode];
+            secondNode = secondChain.next[secondNode];
         }
 
-        secondNode = secondChain.third[secondNode];
+        secondNode = secondChain.child[secondNode];
 
         // An empty bucket gets one entry that is both newest and oldest. -1 ends the chain.
-        if (this.buckets.fourth[secondNode] == 0) {
+        if (this.buckets.count[secondNode] == 0) {
             thirdNode = newEntry();
 
-            this.buckets.first[secondNode] = thirdNode;
+            this.buckets.newest[secondNode] = thirdNode;
 
-            this.buckets.second[secondNode] = thirdNode;
+            this.buckets.oldest[secondNode] = thirdNode;
 
-            this.buckets.fourth[secondNode] = 1;
+            this.buckets.count[secondNode] = 1;
 
-            this.entries.third[thirdNode] = currentPosition;
+            this.entries.position[thirdNode] = currentPosition;
 
-            this.entries.first[thirdNode] = -1;
+            this.entries.older[thirdNode] = -1;
 
             return;
         }
 
         // Bucket is full: the oldest entry is reused as the newest one.
-        if (this.buckets.fourth[secondNode] == maxChain) {
-            thirdNode = this.buckets.second[secondNode];
+        if (this.buckets.count[secondNode] == maxChain) {
+            thirdNode = this.buckets.oldest[secondNode];
 
-            this.buckets.second[secondNode] = this.entries.second[thirdNode];
+            this.buckets.oldest[secondNode] = this.entries.newer[thirdNode];
 
-            this.entries.first[this.buckets.second[secondNode]] = -1;
+            this.entries.older[this.buckets.oldest[secondNode]] = -1;
 
-            int temp = this.buckets.first[secondNode];
+            int temp = this.buckets.newest[secondNode];
 
-            this.entries.second[temp] = thirdNode;
+            this.entries.newer[temp] = thirdNode;
 
-            this.entries.second[thirdNode] = -1;
+            this.entries.newer[thirdNode] = -1;
 
-            this.entries.first[thirdNode] = temp;
+            this.entries.older[thirdNode] = temp;
 
-            this.entries.third[thirdNode] = currentPosition;
+            this.entries.position[thirdNode] = currentPosition;
 
-            this.buckets.first[secondNode] = thirdNode;
+            this.buckets.newest[secondNode] = thirdNode;
 
             return;
         }
 
-        int temp = this.buckets.first[secondNode];
+        int temp = this.buckets.newest[secondNode];
 
         thirdNode = newEntry();
 
-        this.buckets.first[secondNode] = thirdNode;
+        this.buckets.newest[secondNode] = thirdNode;
 
-        this.entries.first[thirdNode] = temp;
+        this.entries.older[thirdNode] = temp;
 
-        this.entries.third[thirdNode] = currentPosition;
+        this.entries.position[thirdNode] = currentPosition;
 
-        this.entries.second[temp] = thirdNode;
+        this.entries.newer[temp] = thirdNode;
 
-        this.buckets.fourth[secondNode]++;
+        this.buckets.count[secondNode]++;
     }
 
     /**
@@ -756,12 +756,12 @@ public class __Deflater64 {
     private int newEntry() {
         entryCount++;
 
-        if (entryCount > this.entries.first.length - 1) {
-            entries.first = Arrays.copyOf(entries.first, entries.first.length + 1000);
+        if (entryCount > this.entries.older.length - 1) {
+            entries.older = Arrays.copyOf(entries.older, entries.older.length + 1000);
 
-            entries.second = Arrays.copyOf(entries.second, entries.second.length + 1000);
+            entries.newer = Arrays.copyOf(entries.newer, entries.newer.length + 1000);
 
-            entries.third = Arrays.copyOf(entries.third, entries.third.length + 1000);
+            entries.position = Arrays.copyOf(entries.position, entries.position.length + 1000);
         }
 
         return entryCount;
@@ -770,7 +770,7 @@ public class __Deflater64 {
     private int newHead() {
         headCount++;
 
-        if (headCount > this.firstChain.first.length - 1) TripleBuffer.grow(this.firstChain);
+        if (headCount > this.firstChain.key.length - 1) TripleBuffer.grow(this.firstChain);
 
         return headCount;
     }
@@ -778,7 +778,7 @@ public class __Deflater64 {
     private int newChain() {
         chainCount++;
 
-        if (chainCount > this.secondChain.first.length - 1) TripleBuffer.grow(this.secondChain);
+        if (chainCount > this.secondChain.key.length - 1) TripleBuffer.grow(this.secondChain);
 
         return chainCount;
     }
@@ -857,8 +857,8 @@ public class __Deflater64 {
         int maxCount;
 
         // Trailing zero lengths are not sent, so the scan stops at the last used symbol.
-        for (; tree.first[endCount] == 0; endCount--) ;
-        nextLength = tree.first[0];
+        for (; tree.lengths[endCount] == 0; endCount--) ;
+        nextLength = tree.lengths[0];
 
         minCount = 4;
 
@@ -873,21 +873,21 @@ public class __Deflater64 {
         for (int j = 0; j < endCount + 1; j++) {
             curLength = nextLength;
 
-            if (j != endCount) nextLength = tree.first[j + 1];
+            if (j != endCount) nextLength = tree.lengths[j + 1];
             else nextLength = -1;
 
             i++;
             // This must make exactly the same run decisions as sendTree. Otherwise the header
             // would use symbols whose counts were never added to the code-length tree.
             if (i >= maxCount || curLength != nextLength) {
-                if (i < minCount) codeTree.second[curLength] += i;
+                if (i < minCount) codeTree.codes[curLength] += i;
                 else if (curLength != 0) {
                     if (curLength != prevLength) {
-                        codeTree.second[curLength]++;
+                        codeTree.codes[curLength]++;
                     }
-                    codeTree.second[16]++;
-                } else if (i <= 10) codeTree.second[17]++;
-                else codeTree.second[18]++;
+                    codeTree.codes[16]++;
+                } else if (i <= 10) codeTree.codes[17]++;
+                else codeTree.codes[18]++;
                 i = 0;
 
                 prevLength = curLength;
@@ -925,8 +925,8 @@ public class __Deflater64 {
 
         int maxCount;
 
-        for (; tree.first[endCount] == 0; endCount--) ;
-        nextLength = tree.first[0];
+        for (; tree.lengths[endCount] == 0; endCount--) ;
+        nextLength = tree.lengths[0];
 
         minCount = 4;
 
@@ -941,33 +941,33 @@ public class __Deflater64 {
         for (int j = 0; j <= endCount; j++) {
             curLength = nextLength;
 
-            if (j != endCount) nextLength = tree.first[j + 1];
+            if (j != endCount) nextLength = tree.lengths[j + 1];
             else nextLength = -1;
 
             i++;
             if (i >= maxCount || curLength != nextLength) {
                 if (i < minCount) for (; i > 0; i--) {
-                      writeCode(codeTree.second[curLength], codeTree.first[curLength]);
+                      writeCode(codeTree.codes[curLength], codeTree.lengths[curLength]);
                 }
                 else if (curLength != 0) {
                     // A nonzero length that differs from the previous one is sent once on its own.
                     // Only the remainder is sent as symbol 16. After a 7, a run of five 8s becomes
                     // 8, then 16 with 2 extra bits holding 1.
                     if (curLength != prevLength) {
-                       writeCode(codeTree.second[curLength], codeTree.first[curLength]);
+                       writeCode(codeTree.codes[curLength], codeTree.lengths[curLength]);
 
                        i--;
                     }
 
-                    writeCode(codeTree.second[16], codeTree.first[16]);
+                    writeCode(codeTree.codes[16], codeTree.lengths[16]);
 
                     writeBits(i - 3, 2);
                 } else if (i <= 10) {
-                    writeCode(codeTree.second[17], codeTree.first[17]);
+                    writeCode(codeTree.codes[17], codeTree.lengths[17]);
 
                     writeBits(i - 3, 3);
                 } else {
-                    writeCode(codeTree.second[18], codeTree.first[18]);
+                    writeCode(codeTree.codes[18], codeTree.lengths[18]);
 
                     writeBits(i - 11, 7);
                 }
@@ -1129,9 +1129,9 @@ public class __Deflater64 {
                     int len;
 
                     if ((len = depth[i]) != 0) {
-                        tree.first[i] = len;
+                        tree.lengths[i] = len;
 
-                        tree.second[i] = nextCode[len];
+                        tree.codes[i] = nextCode[len];
 
                         nextCode[len]++;
                     }
@@ -1196,9 +1196,9 @@ public class __Deflater64 {
             nextCode[i] = code;
         }
         for (int i = 0; i < size; i++) if ((len = lengths[i]) != 0) {
-                tree.first[i] = len;
+                tree.lengths[i] = len;
 
-                tree.second[i] = nextCode[len];
+                tree.codes[i] = nextCode[len];
 
                 nextCode[len]++;
             }
