@@ -95,25 +95,25 @@ public class __Deflater64 {
         this.distTree = new IntPair(32);
     }
 
-    public byte[] deflate(int level, boolean flag) {
+    public byte[] deflate(int level, boolean deflate64) {
         int mark = 0;
         int count = 0;
         int j = 0;
         int k = 0;
         // goodLength, maxLazy, niceLength and maxChain for each level
-        int[] cfig = {0, 0, 0, 0, 4, 4, 8, 4, 4, 5, 16, 8, 4, 6, 32, 32, 4, 4, 16, 16, 8, 16, 32, 32, 8, 16, 128, 128, 8, 32, 128, 256, 32, 128, 258, 1024, 32, 258, 258, 4096};
+        int[] config = {0, 0, 0, 0, 4, 4, 8, 4, 4, 5, 16, 8, 4, 6, 32, 32, 4, 4, 16, 16, 8, 16, 32, 32, 8, 16, 128, 128, 8, 32, 128, 256, 32, 128, 258, 1024, 32, 258, 258, 4096};
 
         // Four values per level, so level must be 0..9. Level 0 reads all zeros and always yields
         // a stored block.
-        goodLength = cfig[level * 4];
+        goodLength = config[level * 4];
 
-        maxLazy = cfig[level * 4 + 1];
+        maxLazy = config[level * 4 + 1];
 
-        niceLength = cfig[level * 4 + 2];
+        niceLength = config[level * 4 + 2];
 
-        maxChain = cfig[level * 4 + 3];
+        maxChain = config[level * 4 + 3];
 
-        if (flag) {
+        if (deflate64) {
             // Deflate64 allows matches up to 65538 (3 + 65535), 32 distance codes and distances up
             // to 65535. Plain Deflate allows 258, 30 and 32767.
             matchLimit = 65538;
@@ -286,7 +286,7 @@ public class __Deflater64 {
                     // A Deflate64 match longer than 257 is written as 0xFF plus two bytes of
                     // length minus 3 and counted as length symbol 285. For length 1000 the bytes
                     // are FF 03 E5.
-                    if (matchLength > 257 && flag) {
+                    if (matchLength > 257 && deflate64) {
                         writeByte((byte) -1);
 
                         writeByte((byte) (matchLength - 3 >> 8));
@@ -399,20 +399,20 @@ public class __Deflater64 {
 
                 // The run-length symbol counts gathered by scanTree are copied out, and a fresh
                 // tree is built from them.
-                int[] treeLengths = new int[19];
+                int[] codeLengthFreq = new int[19];
 
-                for (i = 0; i < 19; i++) treeLengths[i] = codeTree.codes[i];
+                for (i = 0; i < 19; i++) codeLengthFreq[i] = codeTree.codes[i];
 
                 codeTree = new IntPair(19);
 
-                buildTree(codeTree, treeLengths.clone(), 19, 7);
+                buildTree(codeTree, codeLengthFreq.clone(), 19, 7);
 
                 for (lastCodeLenIndex = 18; lastCodeLenIndex >= 0 && codeTree.lengths[CODE_LENGTH_ORDER[lastCodeLenIndex]] == 0; lastCodeLenIndex--) ;
                 p2 += lastCodeLenIndex * 3;
 
-                for (i = 0; i < 16; i++) p2 += treeLengths[i] * codeTree.lengths[i];
+                for (i = 0; i < 16; i++) p2 += codeLengthFreq[i] * codeTree.lengths[i];
 
-                p2 += treeLengths[16] * (codeTree.lengths[16] + 2) + treeLengths[17] * (codeTree.lengths[17] + 3) + treeLengths[18] * (codeTree.lengths[18] + 7);
+                p2 += codeLengthFreq[16] * (codeTree.lengths[16] + 2) + codeLengthFreq[17] * (codeTree.lengths[17] + 3) + codeLengthFreq[18] * (codeTree.lengths[18] + 7);
 
                 p2 = (p2 + 3 >> 3) + 1;
             }
@@ -541,7 +541,7 @@ public class __Deflater64 {
               writeBits(matchLength - LENGTH_BASE[m], LENGTH_EXTRA[m]);
 
               // In Deflate64, symbol 285 is followed by 16 extra bits holding the length minus 3.
-              if (matchLength == 258 && flag) {
+              if (matchLength == 258 && deflate64) {
                   matchLength = ((input[inPos] & 0xff) << 8) + (input[inPos + 1] & 0xff);
 
                   inPos += 2;
@@ -570,7 +570,7 @@ public class __Deflater64 {
     }
 
     // When greedy is set the bucket is searched from its newest entry, otherwise the search resumes where the last one stopped.
-    private void findMatch(int currentPosition, int niceDistance, boolean greedy) {
+    private void findMatch(int currentPosition, int stopLength, boolean greedy) {
         matchLength--;
 
         int firstNode = 0;
@@ -615,8 +615,8 @@ public class __Deflater64 {
                                 matchStart = entry;
                             }
 
-                            // A match of niceDistance or more ends the search.
-                            if (matchLength >= niceDistance) return;
+                            // A match of stopLength or more ends the search.
+                            if (matchLength >= stopLength) return;
                         }
 
                         return;
@@ -804,26 +804,26 @@ public class __Deflater64 {
     }
 
     // Huffman codes go out bit-reversed, least significant bit first.
-    private void writeCode(int i, int j) {
-        int l = j;
+    private void writeCode(int code, int length) {
+        int size = length;
 
-        int i1 = i & 1;
+        int reversed = code & 1;
 
         // Deflate packs bits least significant first but sends Huffman codes most significant
         // first, so the code is reversed. For code 110 of length 3, the value 011 is written.
-        for (j--, i >>= 1; i > 0; i >>= 1) {
-            i1 = i1 << 1 | i & 1;
+        for (length--, code >>= 1; code > 0; code >>= 1) {
+            reversed = reversed << 1 | code & 1;
 
-            j--;
+            length--;
         }
 
-        // Leading zeros of the code become low zeros of the reversed value. For code 001, i1 is 1
-        // and is shifted to 100.
-        i1 <<= j;
+        // Leading zeros of the code become low zeros of the reversed value. For code 001, reversed
+        // is 1 and is shifted to 100.
+        reversed <<= length;
 
-        bitBuffer += i1 << bitCount;
+        bitBuffer += reversed << bitCount;
 
-        for (bitCount += l; bitCount > 7; ) {
+        for (bitCount += size; bitCount > 7; ) {
             writeByte((byte) bitBuffer);
 
             bitBuffer >>= 8;
