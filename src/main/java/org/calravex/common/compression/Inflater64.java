@@ -3,10 +3,10 @@ package org.calravex.common.compression;
 import org.calravex.common.a.IntHolder;
 
 public class Inflater64 {
-	public void setInput(final byte[] paramBuf, final int offset,
+	public void setInput(final byte[] buffer, final int offset,
 			final int length) {
 		input = new byte[length];
-		System.arraycopy(paramBuf, offset, input, 0, length);
+		System.arraycopy(buffer, offset, input, 0, length);
 		literalLengthBits = new IntHolder(0);
 		distanceBits = new IntHolder(0);
 		outputPos = 0;
@@ -27,33 +27,33 @@ public class Inflater64 {
 		output = new byte[input.length];
 		try {
 			for (;;) {
-				final int attemptedUncompressedLength = readBits(1);
+				final int finalBlock = readBits(1);
 				final int compressionType = readBits(2);
-				final int v;
+				final int status;
 				if (compressionType == 2) {
 					final boolean ok = setDynamicOptions() && inflateBlock();
-					v = ok ? attemptedUncompressedLength : -1;
+					status = ok ? finalBlock : -1;
 				} else if (compressionType == 1) {
 					final boolean ok = setFixedOptions() && inflateBlock();
-					v = ok ? attemptedUncompressedLength : -1;
+					status = ok ? finalBlock : -1;
 				} else if (compressionType == 0) {
 					final boolean ok = setNoCompressionOptions();
-					v = ok ? attemptedUncompressedLength : -1;
+					status = ok ? finalBlock : -1;
 				} else {
 					System.err.println("Block error!");
-					v = -1;
+					status = -1;
 				}
-				if (v == -1) {
+				if (status == -1) {
 					System.err.println("Error in inflateBlock!");
 					return null;
 				}
-				if (v != 0) {
-					int offset = outputPos;
+				if (status != 0) {
+					int length = outputPos;
 					outputPos = 0;
 					inputPos = 0;
 					bitBuffer = 0;
 					bitCount = 0;
-					return HuffmanTable.grow(output, offset - output.length);
+					return HuffmanTable.grow(output, length - output.length);
 				}
 			}
 		} catch (final ArrayIndexOutOfBoundsException e) {
@@ -124,14 +124,14 @@ public class Inflater64 {
 	/**
 	 * Builds a decoding tree given the bit lengths.
 	 * 
-	 * @param max_code_length
+	 * @param count
 	 *            the number of bit lengths to use
 	 * @param min
 	 *            receives the smallest non-zero bit length
 	 * @return the decoding table, or null if all lengths are zero
 	 */
 	private static HuffmanTable buildTree(final int[] bitLengths,
-			final int max_code_length, final IntHolder min) {
+			final int count, final IntHolder min) {
 		int i;
 		int code;
 		int[] bl_count;
@@ -140,7 +140,7 @@ public class Inflater64 {
 		bl_count = new int[17];
 
 		max_code = bitLengths[0];
-		for (i = 0; i < max_code_length; i++) {
+		for (i = 0; i < count; i++) {
 			bl_count[bitLengths[i]]++;
 			if (max_code < bitLengths[i]) {
 				max_code = bitLengths[i];
@@ -150,7 +150,7 @@ public class Inflater64 {
 			}
 		}
 
-		if (bl_count[0] == max_code_length) {
+		if (bl_count[0] == count) {
 			System.err.println("All zero length codes!");
 			return null;
 		}
@@ -170,7 +170,7 @@ public class Inflater64 {
 		table.symbols = new int[next_code[max_code] + bl_count[max_code]];
 		table.lengths = new int[next_code[max_code] + bl_count[max_code]];
 		/* Build the table based on code and bit length */
-		for (i = 0; i < max_code_length; i++) {
+		for (i = 0; i < count; i++) {
 			final int len = bitLengths[i];
 			if (len != 0) {
 				table.lengths[next_code[len]] = len;
@@ -238,14 +238,14 @@ public class Inflater64 {
 	boolean tableOk = true;
 
 	/* Get the number of literal, distance and code length codes */
-	final int literalfreq = readBits(5) + 257;
-	final int distancefreq = readBits(5) + 1;
-	final int bitCountSize = readBits(4) + 4;
-	final int frequencies1 = literalfreq + distancefreq;
+	final int literalCount = readBits(5) + 257;
+	final int distanceCount = readBits(5) + 1;
+	final int codeLengthCount = readBits(4) + 4;
+	final int totalCount = literalCount + distanceCount;
 
 	// HuffmanTables can only handle 288 lengths or less,
 	// so anything higher should not be accepted
-	if ((literalfreq > 288) || (distancefreq > 32)) {
+	if ((literalCount > 288) || (distanceCount > 32)) {
 		System.err.println("Bad Lengths!");
 		tableOk = false;
 	}
@@ -257,14 +257,14 @@ public class Inflater64 {
 	int[] commandTable = null;
 
 	if (tableOk) {
-		commandTable = new int[frequencies1];
+		commandTable = new int[totalCount];
 		/*
 		 * The code lengths of the code length alphabet are stored in sets of
 		 * 3 bits in the order given by CODE_LENGTH_ORDER; the ones not
 		 * stored are zero.
 		 */
 		int i = 0;
-		for (i = 0; i < bitCountSize; i++) {
+		for (i = 0; i < codeLengthCount; i++) {
 			commandTable[CODE_LENGTH_ORDER[i]] = readBits(3);
 		}
 		for (; i < 19; i++) {
@@ -272,12 +272,12 @@ public class Inflater64 {
 		}
 	}
 	int commandCode = 0; /* used in lookup table traversal */
-	final IntHolder freq = new IntHolder(7);
+	final IntHolder codeLengthBits = new IntHolder(7);
 
 	HuffmanTable tree = null;
 
 	if (tableOk) {
-		tree = buildTree(commandTable, 19, freq);
+		tree = buildTree(commandTable, 19, codeLengthBits);
 
 		if (tree == null) {
 			System.err.println("No bit lengths!");
@@ -285,16 +285,17 @@ public class Inflater64 {
 		}
 	}
 	if (tableOk) {
-		for (int i = 0; i < frequencies1;) {
+		for (int i = 0; i < totalCount;) {
 			// going to read depending on size from code length tree
-			int weight = reverseBits(readBits(freq.value), freq.value);
-			int valid = freq.value;
-			while (tree.lengths[weight] != valid) {
-				weight += weight;
-				weight += readBits(1);
-				valid++;
+			int code = reverseBits(readBits(codeLengthBits.value),
+					codeLengthBits.value);
+			int len = codeLengthBits.value;
+			while (tree.lengths[code] != len) {
+				code += code;
+				code += readBits(1);
+				len++;
 			}
-			commandCode = tree.symbols[weight];
+			commandCode = tree.symbols[code];
 			if (commandCode < 16) {
 				commandTable[i++] = commandCode;
 			} else {
@@ -317,7 +318,7 @@ public class Inflater64 {
 					zerolen = 3 + readBits(2);
 					commandCode = commandTable[i - 1];
 				}
-				if ((i + zerolen) > frequencies1) {
+				if ((i + zerolen) > totalCount) {
 					tableOk = false;
 					break;
 				}
@@ -330,17 +331,17 @@ public class Inflater64 {
 
 	/* once succedfully done, the commandlengths are split into dist and literal */
 	if (tableOk) {
-		literalTree = buildTree(commandTable, literalfreq, literalLengthBits);
+		literalTree = buildTree(commandTable, literalCount, literalLengthBits);
 		if (literalTree == null) {
 			System.out.println("No bit lengths!");
 			tableOk = false;
 		}
 		if (tableOk) {
-			final int[] dcommandTable = new int[distancefreq];
-			for (int i = 0; i < distancefreq; ++i) {
-				dcommandTable[i] = commandTable[i + literalfreq];
+			final int[] dcommandTable = new int[distanceCount];
+			for (int i = 0; i < distanceCount; ++i) {
+				dcommandTable[i] = commandTable[i + literalCount];
 			}
-			distanceTree = buildTree(dcommandTable, distancefreq,
+			distanceTree = buildTree(dcommandTable, distanceCount,
 					distanceBits);
 			if (distanceTree == null) {
 				tableOk = false;
@@ -401,8 +402,7 @@ public class Inflater64 {
 
 		if (tableOk) {
 			for (int i = blockLen; i-- > 0;) {
-				final int b = readBits(8);
-				writeByte((byte) b);
+				writeByte((byte) readBits(8));
 			}
 		}
 		return tableOk;
